@@ -85,6 +85,7 @@ public class fixpriv {
       frame.setlocal("props", frame.getname("Properties").__call__());
       frame.setlocal("finstream", frame.getname("FileInputStream").__call__(propertiesFileName));
       frame.getname("props").invoke("load", frame.getname("finstream"));
+      frame.getname("finstream").invoke("close");
       // Every key must be present: getProperty gives null for a missing one, and the concatenation
       // below fails on None.
       frame.setlocal("db_name", frame.getname("props").invoke("getProperty", dbNameKey));
@@ -131,7 +132,11 @@ public class fixpriv {
         // Each row is updated on its own statement as it is read, so a failure part way leaves
         // earlier rows already changed.
         frame.getname("st").invoke("executeUpdate");
+        frame.getname("st").invoke("close");
       }
+      // Closing the statement also closes its result set
+      frame.getname("rs").invoke("getStatement").invoke("close");
+      frame.getname("conn").invoke("close");
 
       return Py.None;
     }
